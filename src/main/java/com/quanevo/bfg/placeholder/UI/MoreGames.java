@@ -183,13 +183,6 @@ public class MoreGames extends AppCompatActivity {
 
         WebView view = (WebView) findViewById(R.id.web_more);
         if (view != null) {
-            view.setWebViewClient(new WebViewClient() {
-                @Override
-                public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    return MoreGames.this.shouldOverrideUrlLoading(view, url);
-                }
-
-            });
             WebSettings ws = view.getSettings();
             ws.setJavaScriptEnabled(true);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
@@ -216,7 +209,7 @@ public class MoreGames extends AppCompatActivity {
                             return true;
                         }
                     }
-                    return false;
+                    return MoreGames.this.shouldOverrideUrlLoading(view, url);
                 }
             });
             view.loadUrl(a_appBaseURI);
