@@ -145,7 +145,9 @@ public class MoreGames extends AppCompatActivity {
                     // Intent resolving to external apps failed.
                     // Fallback URL may be in the intent.
                     String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                    startBrowser(fallbackUrl);
+                    if (fallbackUrl != null) {
+                        startBrowser(fallbackUrl);
+                    }
                 }
             } catch (URISyntaxException e) {
                 // Malformed intent URI: nothing to open
@@ -200,15 +202,13 @@ public class MoreGames extends AppCompatActivity {
             ws.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK); // prefer cached content
             view.setWebViewClient(new WebViewClient() {
                 @Override
+                public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                    return MoreGames.this.shouldOverrideUrlLoading(view, url);
+                }
+
+                @Override
                 public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                     String url = request.getUrl().toString();
-                    if (url != null) {
-                        if (url.startsWith("http://") || url.startsWith("https://")) {
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            view.getContext().startActivity(intent);
-                            return true;
-                        }
-                    }
                     return MoreGames.this.shouldOverrideUrlLoading(view, url);
                 }
             });

@@ -2,6 +2,7 @@ package com.quanevo.bfg.placeholder.UI;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,23 +86,23 @@ public class MoreGamesTest {
     }
 
     @Test
-    public void linksOpenOutsideTheWebView() throws IOException {
+    public void linksAreRoutedByScheme() throws IOException {
         MoreGames moreGames = open(true, true);
-        assertEquals("https://games.example/other", follow(moreGames, "https://games.example/other").getDataString());
-        assertEquals("mailto:fan@games.example", follow(moreGames, "mailto:fan@games.example").getDataString());
+        assertNull(follow(moreGames, "https://games.example/other", false));
+        assertEquals("https://play.google.com/store", follow(moreGames, "https://play.google.com/store", true).getDataString());
+        assertEquals("mailto:fan@games.example", follow(moreGames, "mailto:fan@games.example", true).getDataString());
         Intent fallback = follow(moreGames,
-                "intent://promo#Intent;scheme=nogame;S.browser_fallback_url=https%3A%2F%2Fgames.example%2Ff;end");
+                "intent://promo#Intent;scheme=nogame;S.browser_fallback_url=https%3A%2F%2Fgames.example%2Ff;end", true);
         assertEquals("https://games.example/f", fallback.getDataString());
+        assertNull(follow(moreGames, "intent://promo#Intent;scheme=nogame;end", true));
     }
 
-    private static Intent follow(MoreGames a_moreGames, String a_url) {
+    private static Intent follow(MoreGames a_moreGames, String a_url, boolean a_isOverridden) {
         WebView web = a_moreGames.findViewById(R.id.web_more);
         WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(MoreGamesTest.class.getClassLoader(),
                 new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(a_url));
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request));
-        Intent started = shadowOf(a_moreGames).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, started.getAction());
-        return started;
+        assertEquals(a_isOverridden, shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request));
+        return shadowOf(a_moreGames).getNextStartedActivity();
     }
 
     @Test
