@@ -183,7 +183,7 @@ public class MoreGames extends AppCompatActivity {
     protected void initContent(String a_appBaseURI, String a_remote_uri, String a_local_path) {
         setContentView(R.layout.activity_more_games);
 
-        WebView view = (WebView) findViewById(R.id.web_more);
+        WebView view = findViewById(R.id.web_more);
         if (view != null) {
             WebSettings ws = view.getSettings();
             ws.setJavaScriptEnabled(true);
@@ -215,12 +215,12 @@ public class MoreGames extends AppCompatActivity {
             view.loadUrl(a_appBaseURI);
         }
 
-        final TextView titleTextView =  (TextView)findViewById(R.id.Title);
+        final TextView titleTextView = findViewById(R.id.Title);
         if (titleTextView != null) {
             titleTextView.setText("Hidden Objects - Labyrinths 11");
         }
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.to_game);
+        LinearLayout layout = findViewById(R.id.to_game);
         if (layout != null) {
             // Starts caching the web content and closes this screen
             layout.setOnClickListener((View v) -> {
@@ -229,7 +229,7 @@ public class MoreGames extends AppCompatActivity {
         }
 
         //todo: remove debugClearCache button
-        Button debugClearCacheButton = (Button) findViewById(R.id.debugClearCache);
+        Button debugClearCacheButton = findViewById(R.id.debugClearCache);
         if (debugClearCacheButton != null) {
             // Both debug buttons are hidden, so their listeners run only if made visible.
             debugClearCacheButton.setVisibility(View.GONE);
@@ -242,7 +242,7 @@ public class MoreGames extends AppCompatActivity {
         }
 
         //todo: remove DeUnlockGame button
-        Button deUnlockGame = (Button) findViewById(R.id.DeUnlockGame);
+        Button deUnlockGame = findViewById(R.id.DeUnlockGame);
         if (deUnlockGame != null) {
             deUnlockGame.setVisibility(View.GONE);
             deUnlockGame.setOnClickListener((View v) -> {
