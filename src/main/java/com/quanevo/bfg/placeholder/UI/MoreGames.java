@@ -42,9 +42,7 @@ public class MoreGames extends AppCompatActivity {
         if (a_link != null && !a_link.isEmpty()) {
             if (!a_link.endsWith("index.html")) {
                 try {
-                    URI base = new URI(a_link + "/index.html");
-                    URI uri = base.normalize();
-                    result = uri.toString();
+                    result = new URI(a_link + "/index.html").normalize().toString();
                 } catch (URISyntaxException e) {
                     // A link that cannot be parsed falls back to the default page, which is
                     // already https.
@@ -60,8 +58,7 @@ public class MoreGames extends AppCompatActivity {
     }
 
     private static void performCachingLoad(String a_link, String a_destLocalDirPath) {
-        String[] u = {a_link};
-        new WebDownloadTask(a_destLocalDirPath).execute(u);
+        new WebDownloadTask(a_destLocalDirPath).execute(a_link);
     }
 
     private void cacheAllAndProceedToGame(String a_remote_uri, String a_local_path) {
@@ -136,10 +133,9 @@ public class MoreGames extends AppCompatActivity {
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setComponent(null);
                 intent.setSelector(null);
-                PackageManager pkMngr = getPackageManager();
                 // Checking resolution first avoids the exception startActivity throws when no
                 // activity matches.
-                if (pkMngr.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
+                if (getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                     startActivity(intent);
                 } else {
                     // Intent resolving to external apps failed.
@@ -176,8 +172,7 @@ public class MoreGames extends AppCompatActivity {
         // Falls back to "www" under the cache directory when no path is stored.
         if (_localWwwDir != null) return _localWwwDir;
 
-        String pathDir = new File(getBaseContext().getCacheDir(), "www").toString();
-        return pathDir;
+        return new File(getBaseContext().getCacheDir(), "www").toString();
     }
 
     protected void initContent(String a_appBaseURI, String a_remote_uri, String a_local_path) {
@@ -208,8 +203,7 @@ public class MoreGames extends AppCompatActivity {
 
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                    String url = request.getUrl().toString();
-                    return MoreGames.this.shouldOverrideUrlLoading(view, url);
+                    return MoreGames.this.shouldOverrideUrlLoading(view, request.getUrl().toString());
                 }
             });
             view.loadUrl(a_appBaseURI);
